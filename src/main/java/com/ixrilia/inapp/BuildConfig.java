@@ -1,0 +1,5 @@
+package com.ixrilia.inapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
