@@ -55,6 +55,11 @@ public class StandInGameServer {
 		return hs;
 	}
 
+	/** Forgets the sessions it handed out, as when they expire. */
+	public synchronized void endSessions() {
+		sessions.clear();
+	}
+
 	/** Keeps an event ({kind, name, money1, money2, fight_log_id, created_at}) to be told once, at the next call. */
 	public synchronized void tell(JSONObject event) throws JSONException {
 		waitingEvents.put(new JSONObject().put("event", event));
