@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -138,7 +139,7 @@ public class GameService extends Service {
 			//Если игра свернута
 		if(!ActivityIsRun(context)){
 			//Если нет активной игровой сессии
-				if(!SESSION_IS_ACTIVE && SESSION_HS_GAME == "")
+				if(!SESSION_IS_ACTIVE && "".equals(SESSION_HS_GAME))
 				{
 					Init(context);
 				}
@@ -299,7 +300,7 @@ public class GameService extends Service {
 			  Intent intent = new Intent(this, GameService.class);
 			  String param = String.valueOf(ge.kind)+ "^" + ge.extra;
 			intent.putExtra("com.norvobex.game.param", param);
-			PendingIntent contentIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent contentIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notif.flags |= Notification.FLAG_AUTO_CANCEL;
 			notif.setLatestEventInfo(this, Game_Name, ntf, 
@@ -427,18 +428,24 @@ int GetStringByKind(GameEvent ge){
 		    String result = "";
 
 		    URL u = null;
+		    BufferedReader in = null;
 			try {
 				url += "&widget=1";
 				u = new URL(url);			
-		    BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));
+		    in = new BufferedReader(new InputStreamReader(u.openStream()));
 
 		    String s = "";
 		    while ((s = in.readLine()) != null) {
 		       result += s;
 		    }
-		    in.close();
 			} catch (IOException e) {
 				result = "";
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 			}
 		    return result;
 		  }
@@ -452,7 +459,7 @@ int GetStringByKind(GameEvent ge){
 				Iterator<ActivityManager.RunningTaskInfo> iterator = tasks.iterator();
 				while(iterator.hasNext()){
 					ActivityManager.RunningTaskInfo task = iterator.next();
-					if(task.description.toString().contains("com.norvobex") && task.numRunning > 0){
+					if(task.description != null && task.description.toString().contains("com.norvobex") && task.numRunning > 0){
 						setPrefs("timer", -1, "int");
 						ResetParams();
 						return true;
@@ -479,7 +486,7 @@ int GetStringByKind(GameEvent ge){
 								SESSION_HS_GAME = "";
 								return false;
 							}
-							if(SESSION_HS_GAME != "")
+							if(!"".equals(SESSION_HS_GAME))
 								return false;
 						}
 						return true;
@@ -525,9 +532,9 @@ int GetStringByKind(GameEvent ge){
 				return "stop";
 			}
 			if(TIMER_OUT == -1){
-				if(BASE_URL == "")		//нет базового адреса
+				if("".equals(BASE_URL))		//нет базового адреса
 					return "stop";
-				if(DEVICE_ID == "")		//нет идентификатора устройства
+				if("".equals(DEVICE_ID))		//нет идентификатора устройства
 					return "stop";
 			}
 			result = "start";
@@ -546,7 +553,7 @@ int GetStringByKind(GameEvent ge){
 			String url = "";
 			if(_enable == false)
 				return "";
-			if(SESSION_HS_GAME == ""){
+			if("".equals(SESSION_HS_GAME)){
 				url = BASE_URL + GET_EVENTS_URL + 
 						"?hs=" + SESSION_HS + "&cw=" + 
 						GetHash(BASE_URL + GET_EVENTS_URL, ++SESSION_INC);
@@ -705,8 +712,8 @@ int GetStringByKind(GameEvent ge){
 		setPrefs("hs_game","", "String");
 		SESSION_HS_GAME = "";
 		String url = BASE_URL + INIT_URL + 
-				"?device_ID=" + DEVICE_ID + "&type=mail&mail=" + LOGIN +
-				"&password=" + PASS;
+				"?device_ID=" + DEVICE_ID + "&type=mail&mail=" + Uri.encode(LOGIN) +
+				"&password=" + Uri.encode(PASS);
 		
 		new ProccessInit().execute(url);
 	}

@@ -89,7 +89,7 @@ public class NotificationServiceTest {
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(GameService.INTERVAL, alarms.peekNextScheduledAlarm().interval);
-		assertEquals(List.of("/init/?device_ID=dev1&type=mail&mail=hero@mail&password=secret&widget=1"), server.requests);
+		assertEquals(List.of("/init/?device_ID=dev1&type=mail&mail=hero%40mail&password=secret&widget=1"), server.requests);
 		Notification won = posted().get("Grom attacked you and won");
 		Notification friend = posted().get("Lia accepted your friendship");
 		assertEquals("Norvobex", String.valueOf(won.extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -103,6 +103,27 @@ public class NotificationServiceTest {
 		assertTrue(server.requests.get(1).startsWith("/blank/?hs="));
 		assertTrue(posted().keySet().containsAll(List.of("You have a new message",
 				"Your health is fully restored", "You can fight in the arena again")));
+	}
+
+	@Test
+	public void passwordWithSignsLogsIn() throws Exception {
+		server.stop();
+		server = new StandInGameServer("hero+1@mail", "p&ss #1");
+		server.tell(new JSONObject().put("kind", 9));
+		GameNotification.startService(server.baseUrl(), "dev1", true, 0, "hero+1@mail", "p&ss #1");
+		host.runStartedServices();
+		assertTrue(posted().containsKey("Your guard duty is over"));
+	}
+
+	@Test
+	public void closedGameWithEmptySessionLogsIn() throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // no description
+		task.numRunning = 1;
+		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		GameNotification.setSessionHS(new String("")); // a new string, as Unity hands it over
+		start(false, 0, "secret");
+		assertEquals(1, server.requests.size());
+		assertTrue(server.requests.get(0).startsWith("/init/"));
 	}
 
 	@Test
