@@ -82,7 +82,6 @@ public class GameService extends Service {
 		_enable = prefs.getBoolean("isEnableService", false);
 		messages_count = prefs.getInt("messages_count", 0);
 		HealthEnable = prefs.getBoolean("HealthEnable", false);
-		HealthEnable = prefs.getBoolean("HealthEnable", false);
 	}
 	
 	private void setPrefs(String key,Object value, String type){
@@ -205,11 +204,10 @@ public class GameService extends Service {
 							}
 						}
 						//Парсим события
-						ArrayList <GameEvent> list = new ArrayList <GameEvent>();
 						JSONArray events = null;
 						if(jsonRoot.opt("last_events")!= null)
 							events = jsonRoot.getJSONArray("last_events"); 
-						list = ParseJsonArrayEvents(events,enablecd,enableheal,newmess);
+						ArrayList <GameEvent> list = ParseJsonArrayEvents(events,enablecd,enableheal,newmess);
 						if(list.size()>0){
 							ShowNotyfication(list);
 						}
@@ -268,8 +266,7 @@ public class GameService extends Service {
 					ge.fight_log_id = jEvent.getInt("fight_log_id");
 				if(jEvent.opt("created_at")!=null){
 					long t = jEvent.getLong("created_at");
-					Date date = new Date(1000 * t);
-					ge.event_time = date;
+					ge.event_time = new Date(1000 * t);
 				}
 				list.add(ge);
 			}
@@ -288,7 +285,7 @@ public class GameService extends Service {
 		for(int i=list.size()-1;i>=0;i--)
 		{
 			
-		  GameEvent ge = (GameEvent) list.get(i);
+		  GameEvent ge = list.get(i);
 		  id = GetStringByKind(ge);
 		  if(id != -1)
 		  {
@@ -509,7 +506,6 @@ int GetStringByKind(GameEvent ge){
 	private class ProccessService extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
 			restorePrefs();
 			//Останавливаем сервис
 			if(TIMER_OUT == -1 && !_enable)
@@ -537,8 +533,7 @@ int GetStringByKind(GameEvent ge){
 				if("".equals(DEVICE_ID))		//нет идентификатора устройства
 					return "stop";
 			}
-			result = "start";
-			return result;
+			return "start";
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -570,8 +565,7 @@ int GetStringByKind(GameEvent ge){
 		protected void onPostExecute(String result) {
 			if(_enable == false)
 				return;
-			String rq = result;
-			ParseNotifycation(rq);
+			ParseNotifycation(result);
 		}
 	}
 	/*Обработчик инициализации*/
@@ -586,11 +580,10 @@ int GetStringByKind(GameEvent ge){
 		protected void onPostExecute(String result) {
 			if(_enable == false)
 				return;
-			String rq = result;
-			if(rq == "")
+			if(result == "")
 				return;
 			try{
-				JSONTokener tokener = new JSONTokener(rq);
+				JSONTokener tokener = new JSONTokener(result);
 				JSONObject jsonRoot = (JSONObject)tokener.nextValue();
 				
 				if(jsonRoot==null)
@@ -650,9 +643,8 @@ int GetStringByKind(GameEvent ge){
 						//Если есть события то показываем их.
 						//иначе сразу запрашиваем событие
 						if(jsonInit.opt("init_events") != null){
-							ArrayList <GameEvent> list = new ArrayList <GameEvent>();
 							JSONArray events = jsonInit.getJSONArray("init_events");
-							list = ParseJsonArrayEvents(events,false,false,new_mes);
+							ArrayList <GameEvent> list = ParseJsonArrayEvents(events,false,false,new_mes);
 							if(list.size()>0){
 								ShowNotyfication(list);
 							}
