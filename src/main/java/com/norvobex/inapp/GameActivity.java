@@ -142,8 +142,7 @@ public class GameActivity extends UnityPlayerActivity {
 	{
     	inAppMode = true;
 		String dev = "{user_id=" + user_id + ", money_count=" + String.valueOf(money_count) + "}";
-		boolean rez = shrooms_buy(money_count, dev);
-		return rez;
+		return shrooms_buy(money_count, dev);
 	}
     
     private static boolean shrooms_buy(int money_count, String dev) {	
@@ -179,8 +178,7 @@ public class GameActivity extends UnityPlayerActivity {
 				break;
 		}
 		
-		boolean val = mBillingService.requestPurchase(pack_name, dev);
-		return val;
+		return mBillingService.requestPurchase(pack_name, dev);
     }
 	
 	public static void setResultDelegate(String objectName, String methodName)
@@ -254,9 +252,9 @@ public class GameActivity extends UnityPlayerActivity {
 		    File root = _context.getCacheDir();
 		    
 		    if (root.canRead()){
-		        File reffile = new File(root, "inpreq.prop");
-		        if(reffile.exists()) {
-		        	FileInputStream fIn = new FileInputStream(reffile);
+		        File reqfile = new File(root, "inpreq.prop");
+		        if(reqfile.exists()) {
+		        	FileInputStream fIn = new FileInputStream(reqfile);
 		            BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
 		            
 		            String aDataRow = "";
@@ -289,9 +287,9 @@ public class GameActivity extends UnityPlayerActivity {
 		    File root = _context.getCacheDir();
 		    
 		    if (root.canRead()){	    	
-		        File reffile = new File(root, "inpsig.prop");
-		        if(reffile.exists()) {
-		        	FileInputStream fIn = new FileInputStream(reffile);
+		        File sigfile = new File(root, "inpsig.prop");
+		        if(sigfile.exists()) {
+		        	FileInputStream fIn = new FileInputStream(sigfile);
 		            BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
 		            
 		            String aDataRow = "";
