@@ -186,10 +186,7 @@ public class GameNotification {
 		String THIS_PACKAGE = _activity.getPackageName();
 		try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(THIS_PACKAGE, 0);
-            int flags = applicationInfo.flags;
-            int rez = 0;
-            rez = (flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE);  
-            return (rez == ApplicationInfo.FLAG_EXTERNAL_STORAGE);      
+            return (applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		} catch (PackageManager.NameNotFoundException e) {}
 		return false;
 	}
@@ -226,8 +223,8 @@ public class GameNotification {
 		 try {		    	
 			 if(root.canWrite()){ 
 				 File reffile=new File(root, "agref.txt"); 
-			   	 FileWriter gpxwriter = new FileWriter(reffile); 
-				 BufferedWriter out = new BufferedWriter(gpxwriter); 
+			   	 FileWriter fileWriter = new FileWriter(reffile); 
+				 BufferedWriter out = new BufferedWriter(fileWriter); 
 				 out.write(invid); 			   		  
 			   	 out.close();
 			 } 
